@@ -24,7 +24,7 @@ public class JobTypesTest
     {
         harness = new ManagerHarness();
         Path bed = harness.dir.resolve("panel.bed");
-        Files.writeString(harness.dir.resolve("panel.bed"), "track name=panel\nchr1\t100\t200\nchr2\t5000\t5100\n");
+        Files.writeString(bed, "track name=panel\nchr1\t100\t200\nchr2\t5000\t5100\n");
         harness.addJob("W0", 0, "Waiting", ManagerHarness.HOST, "{\"HOST_NAME\":\"" + ManagerHarness.HOST + "\"}", "mutationJob");
         harness.db.update("INSERT INTO gpr_design_details VALUES ('D3', 'InProgress'), ('D4', 'Ready'), ('D4-failed', 'Failed')");
         harness.addJob("J3", 3, "Waiting", ManagerHarness.HOST, harness.designProperties("J3", "D3", bed), "designJob");
@@ -80,7 +80,8 @@ public class JobTypesTest
     public void reAnnotationJobTurnsAutoPostProcessingOff() throws Exception
     {
         harness.addJob("RA", 0, "Waiting", ManagerHarness.HOST, "{}", "reAnnotationJob");
-        assertTrue(WorkflowExecutor.startWorkflowEngine(executionContext("RA")));
+        String context = harness.db.queryForObject("SELECT execution_context FROM job_summary WHERE job_id = 'RA'", String.class);
+        assertTrue(WorkflowExecutor.startWorkflowEngine(JobArguments.generateJobArguments(context)));
         assertFalse(new JSONObject(Files.readString(harness.dir.resolve("RA/jobInput.json"))).getBoolean("autoPostProcessing"));
     }
 
@@ -95,10 +96,5 @@ public class JobTypesTest
         assertTrue(WorkflowExecutor.startWorkflowEngine("eth0", "RG-RU", context));
         assertEquals("{\"given\": true}", Files.readString(input));
         assertTrue(Files.readString(harness.dir.resolve("RU/workflowOutput.json")).contains("\"input\": {\"given\": true}"));
-    }
-
-    private static JobArguments executionContext(String jobID)
-    {
-        return JobArguments.generateJobArguments(harness.db.queryForObject("SELECT execution_context FROM job_summary WHERE job_id = ?", String.class, jobID));
     }
 }

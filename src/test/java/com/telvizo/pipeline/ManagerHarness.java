@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import org.hornetq.utils.json.JSONObject;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
@@ -67,7 +68,7 @@ class ManagerHarness
     {
         String context = String.format("{\"jobID\":\"%s\",\"jobType\":%d,\"uncJobFolder\":\"%s\",\"jobProperties\":%s,"
                 + "\"sampleInfoList\":[{\"readGroupId\":\"RG-%1$s\"}],\"dataList\":[{\"jobTypeName\":\"%s\"}]}",
-                jobID, jobType, dir.resolve(jobID), org.hornetq.utils.json.JSONObject.quote(properties), dataFileJobType);
+                jobID, jobType, dir.resolve(jobID), JSONObject.quote(properties), dataFileJobType);
         db.update("INSERT INTO job_summary (job_id, job_type, status, host_name, execution_context, created_at)"
                 + " VALUES (?, ?, ?, ?, ?, now() - interval '1 day' + (SELECT count(*) FROM job_summary) * interval '1 second')",
                 jobID, jobType, status, host, context);
