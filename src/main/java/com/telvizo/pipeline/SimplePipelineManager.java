@@ -227,9 +227,9 @@ public class SimplePipelineManager
         {
             public void run()
             {
-                // This loop never ends; the heartbeat stops only when the process calls
-                // System.exit. The pause between writes comes from DEFAULT_TIME_ENTRY_SLEEP_TIME
-                // and defaults to 5000 ms.
+                // This loop never ends; as a daemon thread it does not keep the process alive,
+                // so the heartbeat stops when the process exits. The pause between writes comes
+                // from DEFAULT_TIME_ENTRY_SLEEP_TIME and defaults to 5000 ms.
                 while (true)
                 {
                     SimplePipelineManager.makeTimeEntryInStartFile();
@@ -237,6 +237,7 @@ public class SimplePipelineManager
                 }
             }
         });
+        thread.setDaemon(true);
         thread.start();
     }
 
@@ -258,9 +259,15 @@ public class SimplePipelineManager
                 // Opening the stream truncates the file, so it always holds a single
                 // epoch-millisecond value, for example "1700000000000", and never a growing log.
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(startFile);
-                fos.write(epoch.getBytes());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(epoch.getBytes());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 fos= null;
             }
         }
@@ -294,9 +301,15 @@ public class SimplePipelineManager
             {
                 System.out.println("current time in millis:: " + timestamp);
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(startFile);
-                fos.write(("" + timestamp).getBytes());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(("" + timestamp).getBytes());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 fos= null;
             }
         }

@@ -44,4 +44,16 @@ public class ManagerStartTest
         assertEquals("Stopped", client.get("connection_status"));
         assertFalse(((Timestamp) client.get("last_stop_time")).before((Timestamp) client.get("last_start_time")));
     }
+
+    @Test
+    public void exitsWhenItsMainLoopEndsOnAnError() throws Exception
+    {
+        // A workflow job with no sample ends the main loop; the heartbeat must not keep the process alive.
+        ManagerHarness harness = new ManagerHarness();
+        harness.db.update("INSERT INTO job_summary (job_id, job_type, status, host_name, execution_context)"
+                + " VALUES ('E0', 0, 'Waiting', ?, '{\"jobID\":\"E0\",\"sampleInfoList\":[]}')", ManagerHarness.HOST);
+        ManagerHarness.Result run = harness.run("" + System.currentTimeMillis());
+        assertEquals(1, run.exitCode);
+        assertTrue(run.output.contains("IndexOutOfBoundsException"));
+    }
 }
