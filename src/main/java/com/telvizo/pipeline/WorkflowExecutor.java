@@ -30,10 +30,10 @@ public class WorkflowExecutor
 		return ProcessCreator.startWorkflowProcess(jobArguments);
 	}
 	
-	public static boolean startWorkflowEngine(String ethernetCard,String processName, String workflowFile) 
+	public static boolean startWorkflowEngine(String jobID,String sampleId, String jobExecutionContext) 
 	{
 		
-		JobArguments jobArguments = JobArguments.generateJobArguments(workflowFile);
+		JobArguments jobArguments = JobArguments.generateJobArguments(jobExecutionContext);
 		String droplocation = jobArguments.getUNCJobFolder();
 		// The path is built by plain concatenation, so getUNCJobFolder() must end with a
 		// separator. An existing jobInput.json is reused as is.
@@ -50,6 +50,6 @@ public class WorkflowExecutor
 			PipelineUtil.createJobJSONFile(jobArguments, isAutoPP);
 		}
 		
-		return ProcessCreator.startWorkflowProcess(ethernetCard, true, jobArguments.getSampleInfoList(), jobArguments);
+		return ProcessCreator.startWorkflowProcess(jobID, true, jobArguments.getSampleInfoList(), jobArguments);
 	}
 }

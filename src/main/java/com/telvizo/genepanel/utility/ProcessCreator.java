@@ -22,11 +22,11 @@ public class ProcessCreator
         return run(workflowCommand(jobArguments), true);
     }
 
-    /** As above, passing also the ethernet card and the samples' read group IDs. */
-    public static boolean startWorkflowProcess(String ethernetCard, boolean waitForExit, List<?> sampleInfoList, JobArguments jobArguments)
+    /** As above, passing also the job ID and the samples' read group IDs. */
+    public static boolean startWorkflowProcess(String jobID, boolean waitForExit, List<?> sampleInfoList, JobArguments jobArguments)
     {
         List<String> command = workflowCommand(jobArguments);
-        command.add(Objects.toString(ethernetCard, ""));
+        command.add(Objects.toString(jobID, ""));
         for (Object sample : sampleInfoList)
         {
             command.add(((SampleInfo) sample).getReadgroupInfo().getReadGroupId());
