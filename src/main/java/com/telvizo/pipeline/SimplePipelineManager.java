@@ -4,7 +4,6 @@ import com.telvizo.genepanel.constants.ApplicationConfig;
 import com.telvizo.genepanel.entities.dao.IGPREntityDao;
 import com.telvizo.genepanel.entities.factory.IGPRFactory;
 import com.telvizo.genepanel.job.JobArguments;
-import com.telvizo.genepanel.job.SampleInfo;
 import com.telvizo.genepanel.utility.Messages;
 import com.telvizo.genepanel.utility.PipelineProcessUtil;
 import com.telvizo.genepanel.utility.PipelineUtil;
@@ -930,7 +929,7 @@ public class SimplePipelineManager
             // throws.
             if(jobType != 3 && jobType != 4)
             {
-                 sampleId = ((SampleInfo) arguments.getSampleInfoList().get(0)).getReadgroupInfo().getReadGroupId();
+                 sampleId = arguments.getSampleInfoList().get(0).getReadgroupInfo().getReadGroupId();
             }
             jobArgument = arguments;
         }

@@ -1,7 +1,6 @@
 package com.telvizo.pipeline;
 
 import com.telvizo.genepanel.job.JobArguments;
-import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.genepanel.utility.ProcessCreator;
 
@@ -18,7 +17,7 @@ public class WorkflowExecutor
 			boolean isAutoPP = true;
 			// Only the first data file's job type is checked; an empty data list throws here.
 			// Re-annotation jobs get the input file with auto post-processing off.
-			if (((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(0)).getJobTypeName().equalsIgnoreCase("reAnnotationJob"))
+			if (jobArguments.getSureCallDataFile().getDataList().get(0).getJobTypeName().equalsIgnoreCase("reAnnotationJob"))
 			{
 				isAutoPP = false;
 			}
@@ -41,7 +40,7 @@ public class WorkflowExecutor
 		if (!inputExist)
 		{
 			boolean isAutoPP = true;
-			if (((AbstractSureCallDataFile) jobArguments.getSureCallDataFile().getDataList().get(0)).getJobTypeName().equalsIgnoreCase("reAnnotationJob"))
+			if (jobArguments.getSureCallDataFile().getDataList().get(0).getJobTypeName().equalsIgnoreCase("reAnnotationJob"))
 			{
 				isAutoPP = false;
 			}

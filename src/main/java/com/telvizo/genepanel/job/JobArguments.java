@@ -1,5 +1,6 @@
 package com.telvizo.genepanel.job;
 
+import com.telvizo.genepanel.utility.AbstractSureCallDataFile;
 import com.telvizo.genepanel.utility.PipelineUtil;
 import com.telvizo.genepanel.utility.SureCallInputFile;
 import com.telvizo.utils.ExtendedHashMap;
@@ -28,7 +29,7 @@ public class JobArguments
     private int jobType;
     private String uncJobFolder;
     private final ExtendedHashMap<String, Object> jobProperties = new ExtendedHashMap<String, Object>();
-    private final List<Object> sampleInfoList = new ArrayList<Object>();
+    private final List<SampleInfo> sampleInfoList = new ArrayList<SampleInfo>();
     private final SureCallDataFile sureCallDataFile = new SureCallDataFile();
 
     /** The arguments of an execution context; null where there is none or it is not JSON. */
@@ -86,7 +87,7 @@ public class JobArguments
         return jobProperties;
     }
 
-    public List<Object> getSampleInfoList()
+    public List<SampleInfo> getSampleInfoList()
     {
         return sampleInfoList;
     }
@@ -96,12 +97,12 @@ public class JobArguments
         return sureCallDataFile;
     }
 
-    /** The job's data files, AbstractSureCallDataFile items. */
+    /** The job's data files. */
     public static class SureCallDataFile
     {
-        private final List<Object> dataList = new ArrayList<Object>();
+        private final List<AbstractSureCallDataFile> dataList = new ArrayList<AbstractSureCallDataFile>();
 
-        public List<Object> getDataList()
+        public List<AbstractSureCallDataFile> getDataList()
         {
             return dataList;
         }

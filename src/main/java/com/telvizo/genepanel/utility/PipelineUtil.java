@@ -125,14 +125,14 @@ public class PipelineUtil
         try
         {
             JSONArray readGroupIds = new JSONArray();
-            for (Object sample : jobArguments.getSampleInfoList())
+            for (SampleInfo sample : jobArguments.getSampleInfoList())
             {
-                readGroupIds.put(((SampleInfo) sample).getReadgroupInfo().getReadGroupId());
+                readGroupIds.put(sample.getReadgroupInfo().getReadGroupId());
             }
             JSONArray jobTypeNames = new JSONArray();
-            for (Object dataFile : jobArguments.getSureCallDataFile().getDataList())
+            for (AbstractSureCallDataFile dataFile : jobArguments.getSureCallDataFile().getDataList())
             {
-                jobTypeNames.put(((AbstractSureCallDataFile) dataFile).getJobTypeName());
+                jobTypeNames.put(dataFile.getJobTypeName());
             }
             JSONObject input = new JSONObject();
             input.put("jobID", jobArguments.getJobID());

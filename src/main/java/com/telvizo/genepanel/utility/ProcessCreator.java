@@ -23,13 +23,13 @@ public class ProcessCreator
     }
 
     /** As above, passing also the job ID and the samples' read group IDs. */
-    public static boolean startWorkflowProcess(String jobID, boolean waitForExit, List<?> sampleInfoList, JobArguments jobArguments)
+    public static boolean startWorkflowProcess(String jobID, boolean waitForExit, List<SampleInfo> sampleInfoList, JobArguments jobArguments)
     {
         List<String> command = workflowCommand(jobArguments);
         command.add(Objects.toString(jobID, ""));
-        for (Object sample : sampleInfoList)
+        for (SampleInfo sample : sampleInfoList)
         {
-            command.add(((SampleInfo) sample).getReadgroupInfo().getReadGroupId());
+            command.add(sample.getReadgroupInfo().getReadGroupId());
         }
         return run(command, waitForExit);
     }
