@@ -70,29 +70,30 @@ public class SimplePipelineManager
             {
                 return;
             }
-            long TT;
+            long launchToken;
             try
             {
                 // The launcher must pass a numeric token as the first argument; with no argument
                 // or a non-numeric one the method returns before any job handling starts.
-                TT = Long.parseLong(args[0]);
+                launchToken = Long.parseLong(args[0]);
             }
             catch (NumberFormatException nfe)
             {
                 return;
             }
 
-            Long timestamp = Long.valueOf(TT);
+            Long timestamp = Long.valueOf(launchToken);
             makeTimeEntryInStartFile(timestamp);
             sleepFor(1000);
 
-            objLogger.debug("TT "+TT);
+            objLogger.debug("TT "+launchToken);
             // Re-reading the timestamp after a one-second pause detects a race: if another
-            // launcher wrote its own value to the start file in the meantime, TF differs from TT
-            // and this instance quits, leaving the later writer as the only manager.
-            long TF = PipelineProcessUtil.getTimestampFromLock(startLockFilePath);
-            objLogger.debug("File : "+TF);
-            if (TT != TF)
+            // launcher wrote its own value to the start file in the meantime, the value read back
+            // differs from the token and this instance quits, leaving the later writer as the only
+            // manager.
+            long tokenInStartFile = PipelineProcessUtil.getTimestampFromLock(startLockFilePath);
+            objLogger.debug("File : "+tokenInStartFile);
+            if (launchToken != tokenInStartFile)
             {
                 return;
             }
@@ -370,12 +371,12 @@ public class SimplePipelineManager
                 // a count is requested, including from isIdle and stopProcess.
                 if (p_jobProcessThreads.get(i).isAlive() == false)
                 {
-                    JobThread ch = p_jobProcessThreads.remove(i);
-                    System.out.println("remove thread with job id:: " + ch.getJobID());
-                    if (ch.getJobType() == 3 || ch.getJobType() == 4)
+                    JobThread finishedThread = p_jobProcessThreads.remove(i);
+                    System.out.println("remove thread with job id:: " + finishedThread.getJobID());
+                    if (finishedThread.getJobType() == 3 || finishedThread.getJobType() == 4)
                     {
-                        System.out.println("job type is:: " + ch.getJobType());
-                        JobArguments jobArgs = ch.getJobArgument();
+                        System.out.println("job type is:: " + finishedThread.getJobType());
+                        JobArguments jobArgs = finishedThread.getJobArgument();
                         if (jobArgs != null)
                         {
                             String designID = (String) jobArgs.getJobProperties().get("GPR_DESIGN_ID");
@@ -384,11 +385,11 @@ public class SimplePipelineManager
                         }                      
                     }
 
-                    if(ch.getJobType() == 5)
+                    if(finishedThread.getJobType() == 5)
                     {
-                         updateReferenceStatusToFailed(ch.getJobID());  
+                         updateReferenceStatusToFailed(finishedThread.getJobID());  
                     }
-                    updateStatus(ch.getJobID());
+                    updateStatus(finishedThread.getJobID());
                 }
             }
             count = p_jobProcessThreads.size();
@@ -486,8 +487,8 @@ public class SimplePipelineManager
             System.out.println("garbage collection run...");
             // The start file is deleted before exit so the next launch does not see a running
             // manager.
-            boolean b = (new File(startLockFilePath)).delete();
-            System.out.println("start file deleted:: "+b);
+            boolean deleted = (new File(startLockFilePath)).delete();
+            System.out.println("start file deleted:: "+deleted);
             updateDBForClientJob();
 
             objLogger.debug("stopProcess end");
@@ -501,8 +502,8 @@ public class SimplePipelineManager
     {
         System.gc();
         System.out.println("garbage collection run...");
-        boolean b = (new File(startLockFilePath)).delete();
-        System.out.println("start file deleted:: "+b);
+        boolean deleted = (new File(startLockFilePath)).delete();
+        System.out.println("start file deleted:: "+deleted);
         updateDBForClientJob();
 
         objLogger.debug("focibly stopProcess end");
