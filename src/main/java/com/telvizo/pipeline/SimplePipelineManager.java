@@ -13,9 +13,11 @@ import com.telvizo.utils.ExtendedHashMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.channels.OverlappingFileLockException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +41,9 @@ public class SimplePipelineManager
     static boolean isPrivate;
     // Job types: 0 = workflow pipeline, 3 = design, 4 = download design VCF, 5 = reference import
     static ArrayList<JobThread> jobProcessThreads = new ArrayList<JobThread>();
-    static ArrayList<SimplePipelineManager.JobThread> designJobProcessThreads = new ArrayList<SimplePipelineManager.JobThread>();
-    static ArrayList<JobThread> downloadDesignJobProcessThreads = new ArrayList<SimplePipelineManager.JobThread>();
-    static ArrayList<JobThread> refrenceJobProcessThreads = new ArrayList<SimplePipelineManager.JobThread>();
+    static ArrayList<JobThread> designJobProcessThreads = new ArrayList<JobThread>();
+    static ArrayList<JobThread> downloadDesignJobProcessThreads = new ArrayList<JobThread>();
+    static ArrayList<JobThread> refrenceJobProcessThreads = new ArrayList<JobThread>();
     private static int maxJobRunCount = 1;
     private static String machineName;
 
@@ -82,8 +84,7 @@ public class SimplePipelineManager
                 return;
             }
 
-            Long timestamp = Long.valueOf(launchToken);
-            makeTimeEntryInStartFile(timestamp);
+            makeTimeEntryInStartFile(launchToken);
             sleepFor(1000);
 
             objLogger.debug("TT "+launchToken);
@@ -232,8 +233,8 @@ public class SimplePipelineManager
                 // from DEFAULT_TIME_ENTRY_SLEEP_TIME and defaults to 5000 ms.
                 while (true)
                 {
-                    SimplePipelineManager.makeTimeEntryInStartFile();
-                    SimplePipelineManager.sleepFor(PipelineUtil.getIntProperty("DEFAULT_TIME_ENTRY_SLEEP_TIME", 5000));
+                    makeTimeEntryInStartFile();
+                    sleepFor(PipelineUtil.getIntProperty("DEFAULT_TIME_ENTRY_SLEEP_TIME", 5000));
                 }
             }
         });
@@ -254,11 +255,11 @@ public class SimplePipelineManager
             // failure is printed and then swallowed, so a missed heartbeat never stops the thread.
             if ((startFile != null) && (startFile.canWrite() || perm))
             {
-                java.lang.String epoch = "" + System.currentTimeMillis();
+                String epoch = "" + System.currentTimeMillis();
                 System.out.println("current time in millis:: " + epoch);
                 // Opening the stream truncates the file, so it always holds a single
                 // epoch-millisecond value, for example "1700000000000", and never a growing log.
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(startFile);
+                FileOutputStream fos = new FileOutputStream(startFile);
                 try
                 {
                     fos.write(epoch.getBytes());
@@ -268,7 +269,6 @@ public class SimplePipelineManager
                 {
                     fos.close();
                 }
-                fos= null;
             }
         }
         catch (OverlappingFileLockException e)
@@ -300,7 +300,7 @@ public class SimplePipelineManager
             if ((startFile != null) && (startFile.canWrite() || perm))
             {
                 System.out.println("current time in millis:: " + timestamp);
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(startFile);
+                FileOutputStream fos = new FileOutputStream(startFile);
                 try
                 {
                     fos.write(("" + timestamp).getBytes());
@@ -310,7 +310,6 @@ public class SimplePipelineManager
                 {
                     fos.close();
                 }
-                fos= null;
             }
         }
         catch (OverlappingFileLockException e)
@@ -344,7 +343,7 @@ public class SimplePipelineManager
     private static int getRunningJobCountFor(int jobType)
     {
         int count = 0;
-        ArrayList<SimplePipelineManager.JobThread> p_jobProcessThreads = jobProcessThreads;
+        ArrayList<JobThread> p_jobProcessThreads = jobProcessThreads;
         if(jobType == 3)
         {
             p_jobProcessThreads = designJobProcessThreads;
@@ -414,10 +413,10 @@ public class SimplePipelineManager
     public static boolean isIdle()
     {
         boolean result = false;
-        boolean mutationJobIsIdle = (getRunningJobCountFor(0) == 0) ? true : false;
-        boolean designJobIsIdle = (getRunningJobCountFor(3) == 0) ? true : false;
-        boolean downloadDesignJobIsIdle = (getRunningJobCountFor(4) == 0) ? true : false;
-        boolean referenceImportJobIsIdle = (getRunningJobCountFor(5) == 0) ? true : false;
+        boolean mutationJobIsIdle = getRunningJobCountFor(0) == 0;
+        boolean designJobIsIdle = getRunningJobCountFor(3) == 0;
+        boolean downloadDesignJobIsIdle = getRunningJobCountFor(4) == 0;
+        boolean referenceImportJobIsIdle = getRunningJobCountFor(5) == 0;
 
         if (mutationJobIsIdle && designJobIsIdle && downloadDesignJobIsIdle && referenceImportJobIsIdle)
         {
@@ -520,7 +519,7 @@ public class SimplePipelineManager
                 }, null);
         clientDao.updateEntityData(null, "UPDATE_CLIENT_CONNECTION_INFO_SET_LAST_STOP_TIME_WHERE_CLIENTNAME", new Object[]
                 {
-                        new Timestamp((new java.util.Date()).getTime()), machineName
+                        new Timestamp(new Date().getTime()), machineName
                 }, null);
     }
 
@@ -535,7 +534,7 @@ public class SimplePipelineManager
               }, null);
       clientDao.updateEntityData(null, "UPDATE_CLIENT_CONNECTION_INFO_SET_LAST_START_TIME_WHERE_CLIENTNAME", new Object[]
               {
-                      new Timestamp((new java.util.Date()).getTime()), machineName
+                      new Timestamp(new Date().getTime()), machineName
               }, null);
     }
 
@@ -620,10 +619,9 @@ public class SimplePipelineManager
                     if (message != null)
                     {
                         JobArguments jobArgs = pm.getJobArgumentFromMessage(message);
-                        Map<String,String> columnData = null;
                         IGPRFactory factory =  (IGPRFactory)appContext.getBean("GPREntityFactory");
                         IGPREntityDao jobDao = factory.getGPREntityDao("JobDao");
-                        String  jobStatus = (String)jobDao.getEntityData(jobArgs.getJobID().trim(), "GET_STATUS_OF_JOB", columnData);
+                        String  jobStatus = (String)jobDao.getEntityData(jobArgs.getJobID().trim(), "GET_STATUS_OF_JOB", null);
                         if(jobStatus != null &&  ! jobStatus.equalsIgnoreCase("Waiting"))
                         {
                             System.out.println("job is already completed without HornetQ "+jobArgs.getJobID());
@@ -806,7 +804,7 @@ public class SimplePipelineManager
                    }
                    else if(status.equalsIgnoreCase(Messages.getMessage(150463)))
                    {
-                        String jobIDinColumnData = (String)jobArguments.getJobID();
+                        String jobIDinColumnData = jobArguments.getJobID();
                          System.out.println("jobID in getwaiting job count for download design job:: "+ jobIDinColumnData);
                          if(jobIDinColumnData != null)
                          {
@@ -828,10 +826,8 @@ public class SimplePipelineManager
     private static boolean isJobAborted(String jobID)
     {
         IGPREntityDao jobDao = ((IGPRFactory)(appContext.getBean("GPREntityFactory"))).getGPREntityDao("JobDao");
-        String status = null;
         boolean isAborted = false;
-        Map<String, Object> columnData = null;
-        status = (String) jobDao.getEntityData(jobID, "SELECT_STATUS_FROM_JOB_SUMMARY_TABLE_WHERE_JOB_ID", columnData);
+        String status = (String) jobDao.getEntityData(jobID, "SELECT_STATUS_FROM_JOB_SUMMARY_TABLE_WHERE_JOB_ID", null);
         if (status == null || status.equalsIgnoreCase("Aborted"))
         {
             isAborted = true;
@@ -857,10 +853,10 @@ public class SimplePipelineManager
         String machineName = PipelineUtil.getLocalHostName();
         System.out.println("PipeUtil machine name: " + machineName);
         IGPREntityDao clientDao = ((IGPRFactory)(appContext.getBean("GPREntityFactory"))).getGPREntityDao("ClientDao");
-        HashMap columnData = new HashMap();
+        Map<String, Object> columnData = new HashMap<String, Object>();
         columnData.put("MachineName", machineName);
         columnData.put("status", "Started");
-        int numberOfRunningJob = ((Integer) clientDao.getEntityData(null, "SELECT_NUMBER_OF_JOBS_FROM_CLIENT_CONNECTION_INFO_WHERE_CLIENTNAME", columnData)).intValue();
+        int numberOfRunningJob = (Integer) clientDao.getEntityData(null, "SELECT_NUMBER_OF_JOBS_FROM_CLIENT_CONNECTION_INFO_WHERE_CLIENTNAME", columnData);
         // The counter is decremented but never pushed below its current value when it is already 0
         // or negative.
         clientDao.updateEntityData(null, "UPDATE_CLIENT_CONNECTION_INFO_SET_NUMBER_OF_JOBS_WHERE_CLIENTNAME", numberOfRunningJob <= 0 ? numberOfRunningJob : numberOfRunningJob - 1, columnData);
@@ -885,8 +881,7 @@ public class SimplePipelineManager
         else
         {
             IGPREntityDao jobDao = ((IGPRFactory)(appContext.getBean("GPREntityFactory"))).getGPREntityDao("JobDao");
-            Map<String, Object> columnData = null;
-            String jobExecutionContext = (String) jobDao.getEntityData(jobID, "SELECT_EXECUTION_CONTEXT_FROM_JOB_SUMMARY_TABLE_WHERE_JOB_ID", columnData);
+            String jobExecutionContext = (String) jobDao.getEntityData(jobID, "SELECT_EXECUTION_CONTEXT_FROM_JOB_SUMMARY_TABLE_WHERE_JOB_ID", null);
             if (jobExecutionContext != null)
             {
                 try
